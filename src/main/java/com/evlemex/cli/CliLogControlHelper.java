@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
@@ -120,7 +121,8 @@ public class CliLogControlHelper {
         try {
             // The level name is trimmed and upper-cased, so " info " gives INFO.
             String newLevel = args.get(0).trim().toUpperCase();
-            Level level = Level.valueOf(newLevel);
+            // toLevel gives null for an unknown name (valueOf would fall back to DEBUG).
+            Level level = Objects.requireNonNull(Level.toLevel(newLevel, null));
             String name = args.get(1);
             setLogLevel(name, level, sb);
         } catch (NullPointerException | IllegalArgumentException e) {

@@ -178,6 +178,7 @@ public class Main {
                     if (linkHolder.isPeered() && multiManager.get() == null) {
                         logger.info("Starting multi manager!!");
                         startTheMultiManager(authUrlHolder, homeHandler, trustAll, defaultTrustHelper, handle, multiManager);
+                        multiManager.get().init(true);
                     }
                 }, 60_000L);
                 cyclicPolled.startWithDelay(30_000L);
