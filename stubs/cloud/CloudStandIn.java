@@ -32,6 +32,8 @@ import java.net.Socket;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
@@ -74,8 +76,16 @@ public class CloudStandIn {
     private final Map<String, Closeable> tunnelEnds = new ConcurrentHashMap<>();
     private final AtomicInteger counter = new AtomicInteger();
 
-    public CloudStandIn(int copPort, int linkPort, Consumer<String> printer) throws Exception {
+    /** Where the locations are kept across restarts; null keeps them in memory only. */
+    private final Path stateFile;
+
+    public CloudStandIn(int copPort, int linkPort, Consumer<String> printer, Path stateFile) throws Exception {
         this.printer = printer;
+        this.stateFile = stateFile;
+        if (stateFile != null && Files.exists(stateFile)) {
+            MAPPER.readTree(stateFile.toFile()).fields().forEachRemaining(entry -> locations.put(entry.getKey(), (ObjectNode) entry.getValue()));
+            counter.set(locations.values().stream().mapToInt(location -> Integer.parseInt(location.path("locationId").asText().substring(4))).max().orElse(0));
+        }
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         caKey = generator.generateKeyPair();
@@ -90,7 +100,7 @@ public class CloudStandIn {
         Security.insertProviderAt(new BouncyCastleProvider(), 1);
         int copPort = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
         int linkPort = args.length > 1 ? Integer.parseInt(args[1]) : 18081;
-        CloudStandIn standIn = new CloudStandIn(copPort, linkPort, System.out::println);
+        CloudStandIn standIn = new CloudStandIn(copPort, linkPort, System.out::println, Path.of("cloud-standin-locations.json"));
         standIn.start();
         System.out.println("Type: rename <did> <new location name>");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -132,7 +142,18 @@ public class CloudStandIn {
         ObjectNode location = locations.get(did);
         if (location != null) {
             location.put("locationName", name);
+            saveState();
             printer.accept("renamed " + did + " to " + name);
+        }
+    }
+
+    private void saveState() {
+        if (stateFile != null) {
+            try {
+                MAPPER.writeValue(stateFile.toFile(), locations);
+            } catch (IOException e) {
+                printer.accept("failed to save " + stateFile + ": " + e);
+            }
         }
     }
 
@@ -153,6 +174,7 @@ public class CloudStandIn {
                             .put("locationName", "Location " + number).put("accountNo", "acc-1")
                             .put("created", System.currentTimeMillis());
                     locations.put(did, location);
+                    saveState();
                 }
                 PKCS10CertificationRequest csr = (PKCS10CertificationRequest) new PEMParser(new StringReader(request.get("csr").asText())).readObject();
                 X509Certificate certificate = sign(csr.getSubject(), new JcaPKCS10CertificationRequest(csr).getPublicKey());
