@@ -128,6 +128,14 @@ public class CloudStandIn {
         linkServer.stop(1000);
         ingresses.values().forEach(Ingress::close);
         ingresses.clear();
+        for (Closeable end : tunnelEnds.values()) {
+            try {
+                end.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }
+        tunnels.clear();
     }
 
     public int getCopPort() {

@@ -14,6 +14,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelOption;
@@ -157,7 +158,13 @@ public class EdgeTunnelManager implements TunnelManager {
                         if (sslContext != null) {
                             channel.pipeline().addLast(sslContext.newHandler(channel.alloc(), waitingEgress.getHostname(), waitingEgress.getPort()));
                         }
-                        channel.pipeline().addLast(new ChannelInboundHandlerAdapter());
+                        channel.pipeline().addLast(new ChannelInboundHandlerAdapter() {
+                            @Override
+                            public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
+                                // A failed handshake fails the verification below.
+                                ctx.close();
+                            }
+                        });
                     }
                 });
         bootstrap.connect(waitingEgress.getHostname(), waitingEgress.getPort()).addListener((ChannelFuture future) -> {
