@@ -22,16 +22,6 @@ public class Snitch {
         void onEvent(Object logEvent, String eventKey, Object metric);
     }
 
-    private final SnitchConfig config;
-
-    private Snitch(SnitchConfig config) {
-        this.config = config;
-    }
-
-    public SnitchConfig getConfig() {
-        return config;
-    }
-
     public static class Builder {
         private final SnitchIdentity identity;
         private final SnitchConfig config = new SnitchConfig();
@@ -60,7 +50,7 @@ public class Snitch {
                 appender.start();
                 context.getLogger(Logger.ROOT_LOGGER_NAME).addAppender(appender);
             }
-            return new Snitch(config);
+            return new Snitch();
         }
     }
 

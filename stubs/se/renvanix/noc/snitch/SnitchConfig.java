@@ -9,8 +9,4 @@ public class SnitchConfig {
     public void setReportInterval(long interval, TimeUnit timeUnit) {
         this.reportIntervalMs = timeUnit.toMillis(interval);
     }
-
-    public long getReportIntervalMs() {
-        return reportIntervalMs;
-    }
 }

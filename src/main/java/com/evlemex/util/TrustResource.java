@@ -23,10 +23,6 @@ public class TrustResource {
         this.trustStore = trustStore;
     }
 
-    public String getRealm() {
-        return realm;
-    }
-
     public KeyStore getTrustStore() {
         return trustStore;
     }

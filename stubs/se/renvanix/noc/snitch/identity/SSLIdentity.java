@@ -14,23 +14,17 @@ import javax.naming.ldap.Rdn;
  * An identity taken from a key store: its attribute is the subject CN of the key's certificate.
  */
 public class SSLIdentity implements SnitchIdentity {
-    private final KeyStore trustStore;
-    private final KeyStore keyStore;
-    private final char[] password;
     private final Map<String, String> attributes;
 
     public SSLIdentity(KeyStore trustStore, KeyStore keyStore, char[] password) {
-        this.trustStore = trustStore;
-        this.keyStore = keyStore;
-        this.password = password;
         try {
-            attributes = Collections.singletonMap("cn", subjectCn());
+            attributes = Collections.singletonMap("cn", subjectCn(keyStore));
         } catch (Exception e) {
             throw new IllegalStateException("No certificate in the key store", e);
         }
     }
 
-    private String subjectCn() throws Exception {
+    private static String subjectCn(KeyStore keyStore) throws Exception {
         Enumeration<String> aliases = keyStore.aliases();
         while (aliases.hasMoreElements()) {
             String alias = aliases.nextElement();

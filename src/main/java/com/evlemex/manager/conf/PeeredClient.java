@@ -116,7 +116,14 @@ public class PeeredClient extends WebSocketClient implements Sender {
         return since == 0 || !isOpen() ? 0 : System.currentTimeMillis() - since;
     }
 
+    /**
+     * Waits for onClose, so that the link's consumers hear of the close before a new link opens.
+     */
     public void shutdown() {
-        close();
+        try {
+            closeBlocking();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }
