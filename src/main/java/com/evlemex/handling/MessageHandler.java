@@ -59,10 +59,6 @@ public class MessageHandler {
         handlers.values().forEach(handler -> handler.setConnectionStatus(locationInfo.getLocationId(), connected));
     }
 
-    public boolean isConnected() {
-        return connected;
-    }
-
     /**
      * A frame from the link; an unknown type or DTO is logged and dropped.
      */
