@@ -1,7 +1,5 @@
 package com.evlemex.tunnel;
 
-import java.util.Objects;
-
 /**
  * Names a tunnel endpoint: an egress or an ingress, by its location and its nid.
  */
@@ -23,17 +21,6 @@ public class TunnelEndpointId {
 
     public String getNid() {
         return nid;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof TunnelEndpointId && Objects.equals(locationId, ((TunnelEndpointId) o).locationId)
-                && Objects.equals(nid, ((TunnelEndpointId) o).nid);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(locationId, nid);
     }
 
     @Override

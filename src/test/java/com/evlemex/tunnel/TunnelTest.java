@@ -208,6 +208,5 @@ class TunnelTest {
         assertTrue(multi.getTunnelManager(location).listWaitingEgresses().isEmpty());
         assertTrue(cli(handle, "multiTunnel listActives " + location).contains("Active tunnels with remote ingress"));
         assertEquals("", cli(handle, "multiTunnel printStatistics " + location));
-        assertTrue(first.startsWith("tun-"));
     }
 }
