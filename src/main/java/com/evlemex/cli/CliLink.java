@@ -3,7 +3,6 @@ package com.evlemex.cli;
 import com.evlemex.cliterminal.interfaces.CliInteractive;
 import com.evlemex.cliterminal.utils.CliHelper;
 import com.evlemex.cliterminal.utils.ReadHelper;
-import com.evlemex.cliterminal.utils.interactive.CliInfoFormatter;
 import com.evlemex.cliterminal.utils.interactive.InteractiveListChooser;
 import com.evlemex.manager.MultiLinkManager;
 import com.evlemex.manager.conf.LinkHolder;
@@ -38,11 +37,11 @@ public class CliLink {
     }
 
     private String listLinks() {
-        return createLinkFormatter().toString(multiLinkManager.getAllLinks());
+        return CliSingleManager.createTunnelLinkFormatter().toString(multiLinkManager.getAllLinks());
     }
 
     private void removeLink(Reader reader, PrintWriter printWriter, List<String> command, List<String> args) {
-        InteractiveListChooser<LinkHolder> chooser = new InteractiveListChooser<>(createLinkFormatter(), reader, printWriter, multiLinkManager.getAllLinks(), true);
+        InteractiveListChooser<LinkHolder> chooser = new InteractiveListChooser<>(CliSingleManager.createTunnelLinkFormatter(), reader, printWriter, multiLinkManager.getAllLinks(), true);
         List<LinkHolder> chosen = chooser.askUserToChoose("Which link do you want to remove?");
         if (chosen.isEmpty()) {
             printWriter.println("No link chosen!");
@@ -60,16 +59,5 @@ public class CliLink {
         linkHolder.shutdown();
         boolean removed = multiLinkManager.removeLink(linkHolder.getDid(), linkHolder);
         printWriter.println("Link " + linkHolder.getDid() + " removed " + BooleanConverter.booleanToSuccessfullyNess(removed));
-    }
-
-    private CliInfoFormatter<LinkHolder> createLinkFormatter() {
-        CliInfoFormatter<LinkHolder> formatter = new CliInfoFormatter<>();
-        formatter.add("LocationId", LinkHolder::getLocationId);
-        formatter.sortOn(0);
-        formatter.add("Location Name", LinkHolder::getLocationName);
-        formatter.add("Location did", LinkHolder::getDid);
-        formatter.addBoolean("Peered", LinkHolder::isPeered);
-        formatter.addBoolean("Connected", LinkHolder::isConnected);
-        return formatter;
     }
 }

@@ -46,7 +46,7 @@ public class CliSingleManager {
 
     }
 
-    private CliInfoFormatter<LinkHolder> createTunnelLinkFormatter() {
+    static CliInfoFormatter<LinkHolder> createTunnelLinkFormatter() {
         CliInfoFormatter<LinkHolder> formatter = new CliInfoFormatter<>();
         formatter.add("LocationId", LinkHolder::getLocationId);
         // Column 0 is LocationId, the only column added at this point.
