@@ -72,7 +72,11 @@ public class TestSupport implements AutoCloseable {
     }
 
     public static void waitFor(BooleanSupplier condition, String what) {
-        long end = System.currentTimeMillis() + 15_000;
+        waitFor(condition, what, 15_000);
+    }
+
+    public static void waitFor(BooleanSupplier condition, String what, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("Timed out waiting for " + what);

@@ -4,6 +4,10 @@ import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.Logger;
 
 import com.evlemex.TestSupport;
+import com.evlemex.manager.MultiTunnelLinkManager;
+import com.evlemex.manager.conf.LinkHolder;
+
+import io.netty.channel.nio.NioEventLoopGroup;
 
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -18,7 +22,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.slf4j.LoggerFactory;
 
+import se.renvanix.fiona.poller.Poller;
+
 import static com.evlemex.TestSupport.freePort;
+import static com.evlemex.TestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -81,6 +88,27 @@ class StartTest {
             Path link = onlyLink(base.resolve(".single/tcop"));
             cloud.await("link: open for did " + link.getFileName());
             assertTrue(session(cliPort, "singleTunnel listTunnels").startsWith("LocationId | Key"));
+        }
+    }
+
+    @Test
+    void theMultiManagerStartedByThePollLoadsTheLinksOnDisk() throws Exception {
+        Path state = base.resolve("state.json");
+        TestSupport cloud = new TestSupport(0, 0, state);
+        int copPort = cloud.standIn.getCopPort();
+        int linkPort = cloud.standIn.getLinkPort();
+        String[] args = {"path=" + base, "subfolder=later", "copUrl=" + cloud.copUrl(), "linkServerUrl=" + cloud.linkServerUrl(), "cliPort=" + freePort(), "webPort=0"};
+        MultiTunnelLinkManager links = new MultiTunnelLinkManager(base.resolve(".linkclient/later"), cloud.copUrl(), cloud.linkServerUrl(), Poller.getInstance(), true, null);
+        links.setCommonEventGroup(new NioEventLoopGroup(1));
+        LinkHolder onDisk = links.createNewLinkAndStart();
+        onDisk.shutdown();
+        cloud.close();
+
+        // The main link can't peer at start, so the poll starts the multi manager once it has.
+        Main.main(args);
+        try (TestSupport restarted = new TestSupport(copPort, linkPort, state)) {
+            // Peering at the first cyclic task (60 s), the multi manager at the poll's second run (90 s).
+            waitFor(() -> restarted.count("link: open for did " + onDisk.getDid()) > 0, "the link on disk connected", 150_000);
         }
     }
 }

@@ -46,7 +46,7 @@ public class SnitchManager {
 
     TransportWrapperHelper mapper = new TransportWrapperHelper();
 
-    private boolean running = true;
+    private volatile boolean running = true;
     private Thread thread;
 
     private Level loggingLevel = Level.DEBUG;
