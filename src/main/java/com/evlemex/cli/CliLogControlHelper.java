@@ -47,7 +47,7 @@ public class CliLogControlHelper {
         return log;
     }
 
-    private void showLoggerAndLevel(Reader reader, PrintWriter printWriter, List<String> strings, List<String> strings1) {
+    private void showLoggerAndLevel(Reader reader, PrintWriter printWriter, List<String> command, List<String> args) {
         ILoggerFactory iLoggerFactory = LoggerFactory.getILoggerFactory();
         // Listing and choosing loggers need logback's LoggerContext; other SLF4J backends only get
         // a message.
@@ -61,7 +61,7 @@ public class CliLogControlHelper {
 
     }
 
-    private void chooseLogger(Reader reader, PrintWriter printWriter, List<String> strings, List<String> strings1) {
+    private void chooseLogger(Reader reader, PrintWriter printWriter, List<String> command, List<String> args) {
         ILoggerFactory iLoggerFactory = LoggerFactory.getILoggerFactory();
         if (iLoggerFactory instanceof LoggerContext) {
             List<Logger> loggerList = ((LoggerContext) iLoggerFactory).getLoggerList();
@@ -69,14 +69,14 @@ public class CliLogControlHelper {
             InteractiveListChooser<Logger> listChooser = new InteractiveListChooser<>(loggerFormatter, reader, printWriter, loggerList);
             List<Logger> loggers = listChooser.askUserToChoose("Which loggers do you want to change?");
             if (!loggers.isEmpty()) {
-                InteractiveListChooser<Level> level = new InteractiveListChooser<>(getLevelFormatter(), reader, printWriter, getAllLevels(), true);
-                List<Level> levels = level.askUserToChoose("To which level do you want to set?");
+                InteractiveListChooser<Level> levelChooser = new InteractiveListChooser<>(getLevelFormatter(), reader, printWriter, getAllLevels(), true);
+                List<Level> levels = levelChooser.askUserToChoose("To which level do you want to set?");
                 if (!levels.isEmpty()) {
                     // Only the first chosen level is used; it is applied to every chosen logger.
-                    Level level1 = levels.get(0);
-                    printWriter.println("Set " + level1 + " on the following loggers ");
+                    Level chosenLevel = levels.get(0);
+                    printWriter.println("Set " + chosenLevel + " on the following loggers ");
                     for (Logger logger : loggers) {
-                        setLevelAndPreserveInitState(level1, logger);
+                        setLevelAndPreserveInitState(chosenLevel, logger);
                     }
                     // Only the loggers just changed are listed, showing their new levels.
                     printWriter.println(loggerFormatter.toString(loggers, true, false));

@@ -427,9 +427,9 @@ public class CliMultiTunnel {
     /**
      * The argument order follows the "removeTunnel" registration: key first, then LocationId.
      */
-    private String removeWaitingEgressCli(List<String> strings) {
-        String localLocationId = strings.get(1);
-        String egressId = strings.get(0);
+    private String removeWaitingEgressCli(List<String> args) {
+        String localLocationId = args.get(1);
+        String egressId = args.get(0);
         return removeWaitingEgress(localLocationId, egressId);
     }
 

@@ -43,7 +43,6 @@ public class SingleManager {
     private String defaultLinkserver;
     private Poller poller;
     private boolean trustAll;
-    private String copIp1;
     private NioEventLoopGroup nioEventLoopGroup;
     private CyclicPolled cyclicPolled;
     private TunnelLink linkHolder;
@@ -59,21 +58,21 @@ public class SingleManager {
     private String copIp;
 
 
-    public SingleManager(Path home, String copUrl, String defaultLinkserver, Poller instance, boolean trustAll, String copIp) {
+    public SingleManager(Path home, String copUrl, String defaultLinkserver, Poller poller, boolean trustAll, String copIp) {
         this.home = home;
         this.copUrl = copUrl;
         this.defaultLinkserver = defaultLinkserver;
-        poller = instance;
+        this.poller = poller;
         this.trustAll = trustAll;
         this.copIp = copIp;
     }
 
-    public SingleManager(Path home, TrustResource trustHelper, String copUrl, String defaultLinkserver, Poller instance, String copIp) {
+    public SingleManager(Path home, TrustResource trustHelper, String copUrl, String defaultLinkserver, Poller poller, String copIp) {
         this.home = home;
         this.trustHelper = trustHelper;
         this.copUrl = copUrl;
         this.defaultLinkserver = defaultLinkserver;
-        poller = instance;
+        this.poller = poller;
         this.copIp = copIp;
     }
 

@@ -66,15 +66,15 @@ public class TunnelLink extends LinkHolder {
         super.initPeeredClient();
 
         MessageHandler messageHandler = peeredClient.getMessageHandler();
-        LocationInfo locatonInfo = messageHandler.getLocationInfo();
-        EdgeTunnelExposed edgeTunnelManager = initEdgeTunnelManager(messageHandler, locatonInfo);
+        LocationInfo locationInfo = messageHandler.getLocationInfo();
+        EdgeTunnelExposed edgeTunnelManager = initEdgeTunnelManager(messageHandler, locationInfo);
         // The manager is registered before the other consumers so tunnel verify requests can reach
         // it.
-        messageHandler.addMessageConsumer(new TunnelEnablerService(locatonInfo, edgeTunnelManager));
+        messageHandler.addMessageConsumer(new TunnelEnablerService(locationInfo, edgeTunnelManager));
 
         messageHandler.addMessageConsumer(locationConfigurationService);
 
-        messageHandler.addMessageConsumer(new RebootInfoService(locatonInfo,
+        messageHandler.addMessageConsumer(new RebootInfoService(locationInfo,
                 configPath,
                 variant));
 

@@ -68,12 +68,12 @@ public class SnitchManager {
             SnitchIdentity snitchIdentity = createIdentity();
 
             Snitch.Builder snitchBuilder = new Snitch.Builder(snitchIdentity)
-                    .withLogging(true, (logEvent, eventKey, metric) -> {
-                        LogEvent logEvent1 = (LogEvent) logEvent;
+                    .withLogging(true, (event, eventKey, metric) -> {
+                        LogEvent logEvent = (LogEvent) event;
                         // The level is read for each event, so setLoggingLevel applies to later
                         // events without rebuilding the Snitch.
-                        if (logEvent1.getEvent().getLevel().isGreaterOrEqual(loggingLevel)) {
-                            send(logEvent1.getBytes());
+                        if (logEvent.getEvent().getLevel().isGreaterOrEqual(loggingLevel)) {
+                            send(logEvent.getBytes());
                         }
                     })
                     .withMetrics(snitchConfig -> snitchConfig.setReportInterval(interval, timeUnit));
@@ -95,25 +95,25 @@ public class SnitchManager {
     }
 
     /**
-     * The range is [i, i1), with i1 excluded. Each byte becomes two lowercase hex digits, and
+     * The range is [from, to), with to excluded. Each byte becomes two lowercase hex digits, and
      * negative bytes come out unsigned, e.g. {0x0a, -1} gives "0aff".
      */
-    public String bytesToHexString(byte[] bs, int i, int i1) {
+    public String bytesToHexString(byte[] bs, int from, int to) {
         if (bs == null) {
             return null;
         }
         StringBuilder s = new StringBuilder();
-        for ( int x = i ; x < i1 ; x++ ) {
+        for ( int x = from ; x < to ; x++ ) {
             s.append( String.format("%02x", bs[x]));
         }
         return s.toString();
     }
 
     protected void send(byte[] bytes) {
-        SnitchWrapper snitchWrapper1 = new SnitchWrapper();
-        snitchWrapper1.setEncoded(bytesToHexString(bytes));
+        SnitchWrapper snitchWrapper = new SnitchWrapper();
+        snitchWrapper.setEncoded(bytesToHexString(bytes));
 
-        BinaryMessage binaryMessage = mapper.createBinaryMessageOfDto(mapper.getNextId(),locationInfo,snitchWrapper1);
+        BinaryMessage binaryMessage = mapper.createBinaryMessageOfDto(mapper.getNextId(),locationInfo,snitchWrapper);
 
         ByteBuffer encodedMessage = null;
         if ( binaryMessage != null) {
