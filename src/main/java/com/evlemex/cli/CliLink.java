@@ -1,6 +1,5 @@
 package com.evlemex.cli;
 
-import com.evlemex.cliterminal.interfaces.CliInteractive;
 import com.evlemex.cliterminal.utils.CliHelper;
 import com.evlemex.cliterminal.utils.ReadHelper;
 import com.evlemex.cliterminal.utils.interactive.InteractiveListChooser;
@@ -24,7 +23,7 @@ public class CliLink {
         link = new CliHelper("link");
         link.add("create", this::createLink, "Create a new link and peer it");
         link.add("list", this::listLinks, "List the links");
-        link.add("remove", 0, (CliInteractive) this::removeLink, Collections.singletonList("Remove a link"));
+        link.add("remove", 0, this::removeLink, Collections.singletonList("Remove a link"));
         cliHandleWithModule.addCommands(link.getCommands());
     }
 

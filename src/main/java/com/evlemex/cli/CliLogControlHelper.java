@@ -4,7 +4,6 @@ import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.LoggerContext;
 
-import com.evlemex.cliterminal.interfaces.CliInteractive;
 import com.evlemex.cliterminal.utils.CliHelper;
 import com.evlemex.cliterminal.utils.interactive.CliInfoFormatter;
 import com.evlemex.cliterminal.utils.interactive.InteractiveListChooser;
@@ -16,7 +15,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.Function;
 
 import org.slf4j.ILoggerFactory;
 import org.slf4j.LoggerFactory;
@@ -35,13 +33,13 @@ public class CliLogControlHelper {
     public CliHelper getDefaultLoggControl() {
         CliHelper log = new CliHelper("log");
         // Takes two arguments in order: the level first, then the logger name.
-        log.add("packet", 2, (Function<List, String>) this::handleLogger,
+        log.add("packet", 2, this::handleLogger,
                 Arrays.asList("level", "packet", "Set log level on packet"));
         log.add("showChanged", this::showChanged, "Show changed packet logs!");
         log.add("revertChanged", this::revertCustomLogging, "Revert the change packet logs!");
-        log.add("showLogbackLoggers", 0, (CliInteractive) this::showLoggerAndLevel,
+        log.add("showLogbackLoggers", 0, this::showLoggerAndLevel,
                 Collections.singletonList("Show all logback loggers and level"));
-        log.add("choose", 0, (CliInteractive) this::chooseLogger,
+        log.add("choose", 0, this::chooseLogger,
                 Collections.singletonList("Revert the change packet logs!"));
 
         return log;

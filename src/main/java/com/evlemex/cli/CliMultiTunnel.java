@@ -1,6 +1,5 @@
 package com.evlemex.cli;
 
-import com.evlemex.cliterminal.interfaces.CliInteractive;
 import com.evlemex.cliterminal.utils.CliHelper;
 import com.evlemex.cliterminal.utils.ReadHelper;
 import com.evlemex.cliterminal.utils.interactive.DefaultCliInfoFormatter;
@@ -21,7 +20,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
-import java.util.function.Function;
 
 import javax.net.ssl.SSLException;
 
@@ -49,27 +47,27 @@ public class CliMultiTunnel {
         // The same command name is registered with 5 and with 6 arguments, and the argument count
         // picks the variant. The last list entry is the help text, not an argument. A sixth
         // argument is the UriPath, which is set after the egress is created.
-        tunnel.add("createHTTPTunnel", 5, (CliInteractive) this::createHTTPWaitingEgress, Arrays.asList("hostname", "port", "subType", "description", "locationId", "Create a new TCP/HTTP waiting egress"));
-        tunnel.add("createHTTPTunnel", 6, (CliInteractive) this::createHTTPWaitingEgress, Arrays.asList("hostname", "port", "subType", "description", "locationId", "UriPath", "Create a new TCP/HTTP waiting egress"));
+        tunnel.add("createHTTPTunnel", 5, this::createHTTPWaitingEgress, Arrays.asList("hostname", "port", "subType", "description", "locationId", "Create a new TCP/HTTP waiting egress"));
+        tunnel.add("createHTTPTunnel", 6, this::createHTTPWaitingEgress, Arrays.asList("hostname", "port", "subType", "description", "locationId", "UriPath", "Create a new TCP/HTTP waiting egress"));
 
-        tunnel.add("createHTTPSTunnel", 5, (CliInteractive) this::createHTTPSWaitingEgress, Arrays.asList("hostname", "port", "subType", "description", "locationId", "Create a new TCP/HTTPS waiting egress"));
-        tunnel.add("createHTTPSTunnel", 6, (CliInteractive) this::createHTTPSWaitingEgress, Arrays.asList("hostname", "port", "subType", "description", "locationId", "UriPath", "Create a new TCP/HTTPS waiting egress"));
-        tunnel.add("createRawTcpTunnel", 5, (CliInteractive) this::createRawTcpWaitingEgress, Arrays.asList("hostname", "port", "subType", "description", "locationId", "Create a new TCP/RAW waiting egress"));
+        tunnel.add("createHTTPSTunnel", 5, this::createHTTPSWaitingEgress, Arrays.asList("hostname", "port", "subType", "description", "locationId", "Create a new TCP/HTTPS waiting egress"));
+        tunnel.add("createHTTPSTunnel", 6, this::createHTTPSWaitingEgress, Arrays.asList("hostname", "port", "subType", "description", "locationId", "UriPath", "Create a new TCP/HTTPS waiting egress"));
+        tunnel.add("createRawTcpTunnel", 5, this::createRawTcpWaitingEgress, Arrays.asList("hostname", "port", "subType", "description", "locationId", "Create a new TCP/RAW waiting egress"));
 
-        tunnel.add("createRawUdpTunnel", 5, (CliInteractive) this::createRawUdpWaitingEgress, Arrays.asList("hostname", "port", "subType", "description", "locationId", "Create a new UDP/RAW waiting egress with specific egressId"));
+        tunnel.add("createRawUdpTunnel", 5, this::createRawUdpWaitingEgress, Arrays.asList("hostname", "port", "subType", "description", "locationId", "Create a new UDP/RAW waiting egress with specific egressId"));
 
         tunnel.add("setUriPath", 3, this::setWaitingEgressUriPath, Arrays.asList("key", "UriPath", "locationId", "Set Uri Path for a waiting egress"));
-        tunnel.add("change", 0, (CliInteractive) this::change, Arrays.asList("(Limited. Missing implementation in the cloud) Modify tunnel"));
+        tunnel.add("change", 0, this::change, Arrays.asList("(Limited. Missing implementation in the cloud) Modify tunnel"));
         tunnel.add("listActives", 1, this::listActivesWithRemoteIngress, Arrays.asList("LocationId", "List all active tunnels with remote ingress"));
         tunnel.add("listTunnels", this::listWaitingEgresses, "List all waiting egresses");
         tunnel.add("copyFriendlyList", this::listWaitingEgressesCopy, "List all waiting egresses");
         // With two arguments ("key", "LocationId") the egress is removed directly. With none, the
         // interactive multi-select flow runs.
         tunnel.add("removeTunnel", 2, this::removeWaitingEgressCli, Arrays.asList("key", "LocationId", "Remove waiting egress"));
-        tunnel.add("removeTunnel", 0, (CliInteractive) this::removeWaitingEgressCliMulti, Arrays.asList("key", "LocationId", "Remove waiting egress"));
+        tunnel.add("removeTunnel", 0, this::removeWaitingEgressCliMulti, Arrays.asList("key", "LocationId", "Remove waiting egress"));
         tunnel.add("printStatistics", 1, this::printStatistics, Arrays.asList("LocationId", "Print all tunnel statistics by user and location"));
-        tunnel.add("add", 0, (CliInteractive) this::addTunnelToLink, Collections.singletonList("Add a tunnel to a link!"));
-        tunnel.add("forceUpdate", 0, (CliInteractive) this::forceUpdate, Collections.singletonList("Force update to cloud!"));
+        tunnel.add("add", 0, this::addTunnelToLink, Collections.singletonList("Add a tunnel to a link!"));
+        tunnel.add("forceUpdate", 0, this::forceUpdate, Collections.singletonList("Force update to cloud!"));
 
     }
 
@@ -371,7 +369,7 @@ public class CliMultiTunnel {
         if (tunnelManager == null) {
             return new WaitingEgressWrapper(tunnelCliSupport.createErrorLocationNotFound(localLocationId));
         }
-        WaitingEgress waitingEgress = tunnelManager.createWaitingEgress(egressId, localLocationId, hostname, port, descriptiveName, streamingProtocol, tunnelType.name(), subType, "", fingerprint, (String) null);
+        WaitingEgress waitingEgress = tunnelManager.createWaitingEgress(egressId, localLocationId, hostname, port, descriptiveName, streamingProtocol, tunnelType.name(), subType, "", fingerprint, null);
         // The message ends with a newline because callers print it with println or print it as is.
         return new WaitingEgressWrapper(waitingEgress, "Created waiting egress with TunnelId " + egressId + " for host " + hostname + " port " + port + " of type " + tunnelType + " and subtype " + subType + " Name: " + descriptiveName + "\n");
     }

@@ -1,6 +1,5 @@
 package com.evlemex.cli;
 
-import com.evlemex.cliterminal.interfaces.CliInteractive;
 import com.evlemex.cliterminal.utils.CliHelper;
 import com.evlemex.cliterminal.utils.interactive.DefaultCliInfoFormatter;
 import com.evlemex.cliterminal.utils.interactive.InteractiveListChooser;
@@ -18,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.Function;
 
 import javax.net.ssl.SSLException;
 
@@ -46,18 +44,18 @@ public class CliSingleTunnel {
     private void init() {
         // createWaitingEgress(List, ...) reads only indexes 0 to 3 of the arguments; the location
         // always comes from getLocationId.
-        tunnel.add("createHTTPTunnel", 4, (Function<List, String>) this::createHTTPWaitingEgress, Arrays.asList("hostname", "port", "subType", "description", "locationId", "Create a new TCP/HTTP waiting egress"));
-        tunnel.add("createHTTPSTunnel", 4, (Function<List, String>) this::createHTTPSWaitingEgress, Arrays.asList("hostname", "port", "subType", "description", "locationId", "Create a new TCP/HTTPS waiting egress"));
-        tunnel.add("createRawTcpTunnel", 4, (Function<List, String>) this::createRawTcpWaitingEgress, Arrays.asList("hostname", "port", "subType", "description", "locationId", "Create a new TCP/RAW waiting egress"));
-        tunnel.add("createRawUdpTunnel", 4, (Function<List, String>) this::createRawUdpWaitingEgress, Arrays.asList("hostname", "port", "subType", "description", "locationId", "Create a new UDP/RAW waiting egress with specific egressId"));
-        tunnel.add("setUriPath", 2, (Function<List, String>) this::setWaitingEgressUriPath, Arrays.asList("waitingEgressId","UriPath", "locationId","Set Uri Path for a waiting egress"));
-        tunnel.add("listActives", 0, (Function<List, String>) this::listActivesWithRemoteIngress, Arrays.asList("LocationId", "List all active tunnels with remote ingress"));
+        tunnel.add("createHTTPTunnel", 4, this::createHTTPWaitingEgress, Arrays.asList("hostname", "port", "subType", "description", "locationId", "Create a new TCP/HTTP waiting egress"));
+        tunnel.add("createHTTPSTunnel", 4, this::createHTTPSWaitingEgress, Arrays.asList("hostname", "port", "subType", "description", "locationId", "Create a new TCP/HTTPS waiting egress"));
+        tunnel.add("createRawTcpTunnel", 4, this::createRawTcpWaitingEgress, Arrays.asList("hostname", "port", "subType", "description", "locationId", "Create a new TCP/RAW waiting egress"));
+        tunnel.add("createRawUdpTunnel", 4, this::createRawUdpWaitingEgress, Arrays.asList("hostname", "port", "subType", "description", "locationId", "Create a new UDP/RAW waiting egress with specific egressId"));
+        tunnel.add("setUriPath", 2, this::setWaitingEgressUriPath, Arrays.asList("waitingEgressId","UriPath", "locationId","Set Uri Path for a waiting egress"));
+        tunnel.add("listActives", 0, this::listActivesWithRemoteIngress, Arrays.asList("LocationId", "List all active tunnels with remote ingress"));
         tunnel.add("listTunnels",this::listWaitingEgresses, "List all tunnels");
-        tunnel.add("removeTunnel", 1, (Function<List, String>) this::removeWaitingEgress, Arrays.asList("egressId", "Remove Egress"));
+        tunnel.add("removeTunnel", 1, this::removeWaitingEgress, Arrays.asList("egressId", "Remove Egress"));
         tunnel.add("printStatistics", this::printStatistics, "Print all tunnel statistics by user and location");
         // Interactive commands get the reader and writer so they can prompt the user step by step.
-        tunnel.add("add", 0, (CliInteractive) this::addTunnelToLink, Collections.singletonList("Add a tunnel to a link!"));
-        tunnel.add("forceUpdate", 0, (CliInteractive) this::forceUpdate, Collections.singletonList("Force update to cloud!"));
+        tunnel.add("add", 0, this::addTunnelToLink, Collections.singletonList("Add a tunnel to a link!"));
+        tunnel.add("forceUpdate", 0, this::forceUpdate, Collections.singletonList("Force update to cloud!"));
     }
 
 
@@ -255,7 +253,7 @@ public class CliSingleTunnel {
             return tunnelCliSupport.createErrorLocationNotFound(localLocationId);
         }
         // The tunnel type is sent as its enum constant name, for example TUNNEL_TYPE_HTTPS.
-        tunnelManager.createWaitingEgress(egressId, localLocationId, hostname, port, descriptiveName, streamingProtocol, tunnelType.name(), subType, "", fingerprint, (String)null);
+        tunnelManager.createWaitingEgress(egressId, localLocationId, hostname, port, descriptiveName, streamingProtocol, tunnelType.name(), subType, "", fingerprint, null);
         return "Created waiting egress with TunnelId " + egressId + " for host " + hostname + " port " + port + " of type " + tunnelType + " and subtype " + subType + " Name: " + descriptiveName + "\n";
     }
 

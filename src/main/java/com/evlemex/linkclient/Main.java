@@ -214,7 +214,7 @@ public class Main {
     }
 
 
-    private static void setLogLevel(String name, ch.qos.logback.classic.Level level, StringBuilder sb) {
+    private static void setLogLevel(String name, Level level, StringBuilder sb) {
         // The name "ROOT" is mapped to the root logger's own name.
         if ("ROOT".equals(name)) {
             name = Logger.ROOT_LOGGER_NAME;
