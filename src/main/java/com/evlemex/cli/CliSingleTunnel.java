@@ -133,9 +133,9 @@ public class CliSingleTunnel {
         ListOfQuestionsHelper questions = new ListOfQuestionsHelper(out, reader);
         // The order of the questions fixes the answer indexes: 0 hostname, 1 port, 2 subType, 3
         // description. The code below depends on these positions.
-        questions.addWithSuggestion("Hostname!", new String[] {"localhost", "127.0.0.1"});
-        questions.addIntegerWithSuggestion("Port", new Integer[] {80, 443});
-        questions.addWithSuggestion("SubType", new String[] {"wireguard"});
+        questions.addWithSuggestion("Hostname!", "localhost", "127.0.0.1");
+        questions.addIntegerWithSuggestion("Port", 80, 443);
+        questions.addWithSuggestion("SubType", "wireguard");
         questions.addWithSuggestion("Description", "Use \\\\uXXXX " +
                 "for unicode characters, e.g. \\\\u2605 for \u2605", Collections.emptyList());
         // If the user declines the final confirmation or cancels, isOk() is false.

@@ -63,12 +63,11 @@ public class HomeHandler {
      */
     public Path getHome() {
         // A base of /home/u with subFolder "tcop" gives /home/u/.linkclient/tcop.
-        Path tmp = base;
-        tmp = tmp.resolve(linkclient);
+        Path home = base.resolve(linkclient);
         if (subFolder != null) {
-            tmp = tmp.resolve(subFolder);
+            home = home.resolve(subFolder);
         }
-        return tmp;
+        return home;
     }
 
     public boolean ensureThatHomeExist() {

@@ -133,7 +133,7 @@ public class MainSingleTest {
         CliTerminal cliTerminal = new CliTerminal(cliPort.get());
         CliCommandHandle handle = cliTerminal.getCliHandle();
 
-        CliSingleTunnel cliSingleTunnel = new CliSingleTunnel(manager, handle);
+        new CliSingleTunnel(manager, handle);
 
         handle.addCommands(new CliLogControlHelper().getDefaultLoggControl().getCommands());
 

@@ -153,12 +153,7 @@ public class SingleManager {
      * Returns null when the folder cannot be created, which createLink treats as failure.
      */
     protected Path constructPath(String virtDid) {
-
-        Path resolve = home.resolve(virtDid);
-        resolve = ensureFolder(resolve);
-        return resolve;
-
-
+        return ensureFolder(home.resolve(virtDid));
     }
 
     protected LinkHolder createLink(String virtDid) {
@@ -204,11 +199,11 @@ public class SingleManager {
     /**
      * Succeeds when the directory already exists. Returns null on failure instead of throwing.
      */
-    private Path ensureFolder(Path resolve) {
+    private Path ensureFolder(Path path) {
         try {
-            return Files.createDirectories(resolve);
+            return Files.createDirectories(path);
         } catch (IOException e) {
-            logger.error("Failed to create path {}", resolve);
+            logger.error("Failed to create path {}", path);
             return null;
         }
     }

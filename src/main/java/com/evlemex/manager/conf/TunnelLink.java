@@ -12,7 +12,6 @@ import com.evlemex.manager.services.TunnelEnablerService;
 import com.evlemex.services.RebootInfoService;
 import com.evlemex.tunnel.edge.EdgeTunnelExposed;
 import com.evlemex.tunnel.edge.TunnelManager;
-import com.evlemex.tunnel.edge.WaitingEgressDefinition;
 import com.evlemex.tunnel.edge.WaitingEgressInfo;
 import com.evlemex.tunnel.edge.WaitingEgressRepository;
 import com.evlemex.util.BooleanConverter;
@@ -22,7 +21,6 @@ import io.netty.channel.nio.NioEventLoopGroup;
 
 import java.nio.ByteBuffer;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -192,8 +190,7 @@ public class TunnelLink extends LinkHolder {
      */
     public int getNumberOfWaitingEgresses() {
         if (tunnelManager != null) {
-            List<WaitingEgressDefinition> waitingEgressDefinitions = tunnelManager.getWaitingEgressDefinitions();
-            return waitingEgressDefinitions.size();
+            return tunnelManager.getWaitingEgressDefinitions().size();
         }
         return 0;
     }
@@ -232,12 +229,11 @@ public class TunnelLink extends LinkHolder {
         if (waitingEgressInfo == null) {
             return null;
         }
-        String version = "unknown";
         InventoryItem item = new InventoryItem();
         item.setClassString("WaitingEgress");
         item.setDid(waitingEgressInfo.getWaitingEgressId().getNid());
         item.setProductType(waitingEgressInfo.getProductType());
-        item.setVersion(version);
+        item.setVersion("unknown");
         item.setLocationId(waitingEgressInfo.getWaitingEgressId().getLocationId());
         item.setTime(System.currentTimeMillis());
         // An egress that is not available is reported as a shadow item.

@@ -37,10 +37,9 @@ public class InventoryService extends AbstractService {
         if (inventory != null) {
             // Each reply gets a fresh id from the helper.
             BinaryMessage binaryMessageOfDto = transportWrapperHelper.createBinaryMessageOfDto(transportWrapperHelper.getNextId(), tunnelLink.getLocationInfo(), inventory);
-            ByteBuffer message = null;
             // If no binary message could be built, nothing is sent and nothing is logged.
             if (binaryMessageOfDto != null) {
-                message = binaryMessageOfDto.getEncodedMessage();
+                ByteBuffer message = binaryMessageOfDto.getEncodedMessage();
                 logger.trace("Sending InventoryList");
                 sender.sendBinary(message);
             }

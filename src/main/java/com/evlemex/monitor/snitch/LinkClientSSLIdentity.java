@@ -28,24 +28,23 @@ public class LinkClientSSLIdentity extends SSLIdentity {
 
     @Override
     public Map<String, String> getAdditionalAttributes() {
-        Map<String, String> retMap;
         // Copied into a new map so the inherited attributes are not changed. Keys set below
         // replace inherited keys of the same name.
-        retMap = new HashMap<>(super.getAdditionalAttributes());
+        Map<String, String> attributes = new HashMap<>(super.getAdditionalAttributes());
         // A null field adds no key at all, rather than a key with a null value.
         if (realm != null) {
-            retMap.put("realm", realm);
+            attributes.put("realm", realm);
         }
         if (accountNo != null) {
-            retMap.put("acc", accountNo);
+            attributes.put("acc", accountNo);
         }
         if (locationId != null) {
-            retMap.put("lid", locationId);
+            attributes.put("lid", locationId);
         }
         if (application != null) {
-            retMap.put("app", application);
+            attributes.put("app", application);
         }
         // Callers get a read-only view and cannot add or change attributes.
-        return Collections.unmodifiableMap(retMap);
+        return Collections.unmodifiableMap(attributes);
     }
 }

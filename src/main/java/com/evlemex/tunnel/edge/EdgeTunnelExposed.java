@@ -5,7 +5,6 @@ import com.evlemex.tunnel.WaitingEgress;
 import io.netty.channel.nio.NioEventLoopGroup;
 
 import java.io.PrintWriter;
-import java.util.Collection;
 import java.util.concurrent.Executor;
 
 public class EdgeTunnelExposed extends EdgeTunnelManager {
@@ -19,8 +18,7 @@ public class EdgeTunnelExposed extends EdgeTunnelManager {
      * is written to pr.
      */
     public void forceUpdateCloud(PrintWriter pr) {
-        Collection<WaitingEgressHolder> waitingEgresses = this.waitingEgresses.values();
-        for ( WaitingEgressHolder waitingEgressHolder : waitingEgresses) {
+        for ( WaitingEgressHolder waitingEgressHolder : waitingEgresses.values()) {
             waitingEgressHolder.setTimeLastCloudSync(System.currentTimeMillis());
             WaitingEgress waitingEgress = waitingEgressHolder.getWaitingEgress();
             // An egress counts as available only when its destination needs no verification.
