@@ -75,18 +75,18 @@ public class CliMultiTunnel {
     private void forceUpdate(Reader reader, PrintWriter printWriter, List<String> command, List<String> args) {
         List<TunnelLink> linksToChooseFrom = multiLinkManager.getAllTunnelLinks();
         InteractiveListChooser<TunnelLink> listChooser = new InteractiveListChooser<>(tunnelCliSupport.createTunnelLinkFormatter(), reader, printWriter, linksToChooseFrom, false);
-        List<TunnelLink> tunnelInfos = listChooser.askUserToChoose("Choose a link to modify");
-        if (tunnelInfos.isEmpty()) {
+        List<TunnelLink> chosenLinks = listChooser.askUserToChoose("Choose a link to modify");
+        if (chosenLinks.isEmpty()) {
             printWriter.println("No locations found!");
             return;
         }
 
-        for (TunnelLink tunnelInfo : tunnelInfos) {
-            TunnelManager tunnelManager = tunnelInfo.getTunnelManager();
+        for (TunnelLink tunnelLink : chosenLinks) {
+            TunnelManager tunnelManager = tunnelLink.getTunnelManager();
             // Only EdgeTunnelExposed managers can force a cloud update. Other links get a message,
             // and the loop carries on with the remaining links.
             if (tunnelManager instanceof EdgeTunnelExposed) {
-                printWriter.println("Forced update tunnels for ID: " + tunnelInfo.getLocationId() + " Name: " + tunnelInfo.getLocationName());
+                printWriter.println("Forced update tunnels for ID: " + tunnelLink.getLocationId() + " Name: " + tunnelLink.getLocationName());
                 ((EdgeTunnelExposed)tunnelManager).forceUpdateCloud(printWriter);
             } else {
                 printWriter.println("The tunnelManager does not support force update");
@@ -175,13 +175,13 @@ public class CliMultiTunnel {
     private void addTunnelToLink(Reader reader, PrintWriter out, List<String> command, List<String> args) {
         List<TunnelLink> linksToChooseFrom = multiLinkManager.getAllTunnelLinks();
         InteractiveListChooser<TunnelLink> listChooser = new InteractiveListChooser<>(tunnelCliSupport.createTunnelLinkFormatter(), reader, out, linksToChooseFrom, true);
-        List<TunnelLink> tunnelInfos = listChooser.askUserToChoose("Choose a link to modify");
-        if (tunnelInfos.isEmpty()) {
+        List<TunnelLink> chosenLinks = listChooser.askUserToChoose("Choose a link to modify");
+        if (chosenLinks.isEmpty()) {
             out.println("Found no link!");
             out.flush();
             return;
         }
-        TunnelLink linkHolder = tunnelInfos.get(0);
+        TunnelLink linkHolder = chosenLinks.get(0);
         TunnelManager tunnelManager = linkHolder.getTunnelManager();
         // A link chosen from the list can still have no manager. That case is reported together
         // with the link details instead of attempting creation.
@@ -231,20 +231,20 @@ public class CliMultiTunnel {
         }
 
         questions.setAddConfirmationInTheEnd(true);
-        List<String> ask = questions.ask();
+        List<String> answers = questions.ask();
         if (!questions.isOk()) {
             out.println("Canceling!");
             out.println();
             return;
         }
-        ArrayList<String> params = new ArrayList<>(ask.subList(0, 4));
+        ArrayList<String> params = new ArrayList<>(answers.subList(0, 4));
         params.set(3, TunnelCliSupport.unescapeUnicode(params.get(3)));
         params.add(linkHolder.getLocationId());
 
         // The UriPath question is only added for http and https, so a fifth answer only exists for
         // those types.
-        if (ask.size() > 4) {
-            String uriPath = ask.get(4);
+        if (answers.size() > 4) {
+            String uriPath = answers.get(4);
             params.add(uriPath);
         }
 
@@ -352,9 +352,9 @@ public class CliMultiTunnel {
             if (tunnelManager == null) {
                 return new WaitingEgressWrapper(tunnelCliSupport.createErrorLocationNotFound(localLocationId));
             }
-            WaitingEgressWrapper waitingEgress = createWaitingEgress(streamingProtocol, tunnelType, egressId, hostname, port, subType, descriptiveName,null, localLocationId);
-            setUriPathOnEgress(out, tunnelManager, waitingEgress, uriPath);
-            return waitingEgress;
+            WaitingEgressWrapper egressWrapper = createWaitingEgress(streamingProtocol, tunnelType, egressId, hostname, port, subType, descriptiveName,null, localLocationId);
+            setUriPathOnEgress(out, tunnelManager, egressWrapper, uriPath);
+            return egressWrapper;
         } else {
             return createWaitingEgress(streamingProtocol, tunnelType, egressId, hostname, port, subType, descriptiveName, null, localLocationId);
         }

@@ -85,15 +85,15 @@ public class CliSingleTunnel {
                 linksToChooseFrom,
                 true);
 
-        final List<TunnelLink> tunnelInfos = listChooser.askUserToChoose("Choose a link to modify");
+        final List<TunnelLink> chosenLinks = listChooser.askUserToChoose("Choose a link to modify");
         // An empty choice means the user picked nothing, so the command stops.
-        if (tunnelInfos.isEmpty()) {
+        if (chosenLinks.isEmpty()) {
             out.println("Found no link!");
             out.flush();
             return;
         }
 
-        final TunnelLink linkHolder = tunnelInfos.get(0);
+        final TunnelLink linkHolder = chosenLinks.get(0);
         final TunnelManager tunnelManager = linkHolder.getTunnelManager();
         if (tunnelManager == null) {
             out.println("No tunnel manager found for tunnel link:");
@@ -140,14 +140,14 @@ public class CliSingleTunnel {
                 "for unicode characters, e.g. \\\\u2605 for \u2605", Collections.emptyList());
         // If the user declines the final confirmation or cancels, isOk() is false.
         questions.setAddConfirmationInTheEnd(true);
-        final List<String> ask = questions.ask();
+        final List<String> answers = questions.ask();
         if (!questions.isOk()) {
             out.println("Canceling!");
             out.println();
             return;
         }
 
-        final ArrayList<String> params = new ArrayList<>(ask);
+        final ArrayList<String> params = new ArrayList<>(answers);
         // Index 3 is the description. Escape sequences typed by the user are turned into real
         // characters before the egress is created.
         params.set(3, TunnelCliSupport.unescapeUnicode(params.get(3)));

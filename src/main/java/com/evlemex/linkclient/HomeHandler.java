@@ -23,8 +23,8 @@ public class HomeHandler {
     /**
      * The argument replaces the ".linkclient" folder name, not subFolder.
      */
-    public HomeHandler(String subFolder) {
-        this.linkclient = subFolder;
+    public HomeHandler(String linkclient) {
+        this.linkclient = linkclient;
     }
 
     public void setBase(Path base) {

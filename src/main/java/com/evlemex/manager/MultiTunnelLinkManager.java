@@ -38,22 +38,22 @@ public class MultiTunnelLinkManager extends MultiLinkManager {
         Path configPathForLink = constructPath(virtDid);
 
         if (configPathForLink != null) {
-            LinkHolder linksHolder = createLinksHolder(virtDid, configPathForLink);
+            LinkHolder linkHolder = createLinkHolder(virtDid, configPathForLink);
 
             if (commonEventGroup != null) {
-                linksHolder.setCommonEventGroup(commonEventGroup);
+                linkHolder.setCommonEventGroup(commonEventGroup);
             }
 
-            links.put(virtDid, linksHolder);
-            linksHolder.init();
-            return linksHolder;
+            links.put(virtDid, linkHolder);
+            linkHolder.init();
+            return linkHolder;
         }
         return null;
 
     }
 
     @NotNull
-    private TunnelLink createLinksHolder(String virtDid, Path configPathForLink) {
+    private TunnelLink createLinkHolder(String virtDid, Path configPathForLink) {
         // In trustAll mode the constructor gets no event group. createLink applies it afterwards
         // if one is set.
         if (trustAll) {

@@ -139,7 +139,7 @@ public class SingleManager {
         return null;
     }
 
-    private TunnelLink createLinksHolder(String virtDid, Path configPathForLink) {
+    private TunnelLink createLinkHolder(String virtDid, Path configPathForLink) {
         if (trustAll) {
             return new TunnelLink(virtDid, configPathForLink, copUrl, defaultLinkserver, poller, trustAll, copIp);
         } else {
@@ -164,7 +164,7 @@ public class SingleManager {
         if (configPathForLink != null) {
             // The field is assigned before init, so a failure there still leaves the link in
             // place.
-            linkHolder = createLinksHolder(virtDid, configPathForLink);
+            linkHolder = createLinkHolder(virtDid, configPathForLink);
 
             if (nioEventLoopGroup != null) {
                 linkHolder.setCommonEventGroup(nioEventLoopGroup);

@@ -42,7 +42,7 @@ public class SnitchManager {
      * Holds at most 1000 encoded messages. When it is full, addToQueue drops the oldest message
      * first.
      */
-    LinkedBlockingDeque<ByteBuffer> arrayBlockingQueue = new LinkedBlockingDeque<>(1000);
+    LinkedBlockingDeque<ByteBuffer> queue = new LinkedBlockingDeque<>(1000);
 
     TransportWrapperHelper mapper = new TransportWrapperHelper();
 
@@ -126,13 +126,13 @@ public class SnitchManager {
     }
 
     private void addToQueue(ByteBuffer encodedMessage) {
-        boolean added = arrayBlockingQueue.offer(encodedMessage);
+        boolean added = queue.offer(encodedMessage);
         // Evicts from the head, the oldest message, until the new one fits. Newest log events win
         // over old ones.
         while ( !added ) {
-                arrayBlockingQueue.removeFirst();
+                queue.removeFirst();
                 logger.info("Snitch queue full removing first message!");
-                added = arrayBlockingQueue.offer(encodedMessage);
+                added = queue.offer(encodedMessage);
         }
     }
 
@@ -145,7 +145,7 @@ public class SnitchManager {
                 if(encodedMessage == null){
                     // The timed poll lets the loop re-check running at least every 5 seconds when
                     // the queue is idle.
-                    encodedMessage = arrayBlockingQueue.poll(5, TimeUnit.SECONDS);
+                    encodedMessage = queue.poll(5, TimeUnit.SECONDS);
                 }
                 if(encodedMessage != null) {
                     sended = sender.sendBinary(encodedMessage);

@@ -15,15 +15,15 @@ public class EdgeTunnelExposed extends EdgeTunnelManager {
 
     /**
      * Re-registers every waiting egress and stamps its cloud sync time. One status line per egress
-     * is written to pr.
+     * is written to out.
      */
-    public void forceUpdateCloud(PrintWriter pr) {
+    public void forceUpdateCloud(PrintWriter out) {
         for ( WaitingEgressHolder waitingEgressHolder : waitingEgresses.values()) {
             waitingEgressHolder.setTimeLastCloudSync(System.currentTimeMillis());
             WaitingEgress waitingEgress = waitingEgressHolder.getWaitingEgress();
             // An egress counts as available only when its destination needs no verification.
             boolean isAvailable = !waitingEgress.destinationNeedVerification();
-            pr.println("Force update tunnel: "+waitingEgress.getTunnelEgressId().getLocationId() + " : "+waitingEgress.getTunnelEgressId().getNid()+" Name: "+waitingEgress.getDescriptiveName()+" Available: "+isAvailable);
+            out.println("Force update tunnel: "+waitingEgress.getTunnelEgressId().getLocationId() + " : "+waitingEgress.getTunnelEgressId().getNid()+" Name: "+waitingEgress.getDescriptiveName()+" Available: "+isAvailable);
             registerWaitingEgress(waitingEgress,isAvailable);
         }
     }
